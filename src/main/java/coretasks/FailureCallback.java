@@ -1,0 +1,5 @@
+package coretasks;
+
+public interface FailureCallback {
+    void onFailure(Exception error);
+}

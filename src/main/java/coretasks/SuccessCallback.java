@@ -1,0 +1,5 @@
+package coretasks;
+
+public interface SuccessCallback {
+    void onSuccess(Object result);
+}

@@ -1,0 +1,8 @@
+package tasks;
+
+import java.util.concurrent.Executor;
+
+public final class ListenerExecutors {
+
+    public static final Executor direct = Runnable::run;
+}

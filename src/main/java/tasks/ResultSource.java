@@ -1,0 +1,6 @@
+package tasks;
+
+public class ResultSource {
+
+    public final AsyncResultImpl result = new AsyncResultImpl();
+}

@@ -1,0 +1,5 @@
+package tasks;
+
+public interface SuccessMapper {
+    AsyncResult apply(Object result) throws Exception;
+}
