@@ -36,7 +36,6 @@ import coretasks.ListenerEntry;
 import coretasks.PendingTask;
 import coretasks.SuccessCallback;
 import extraction.ExtractionTask;
-import logging.TaggedLogger;
 import tasks.AsyncResult;
 import tasks.AsyncResultImpl;
 import tasks.CompletionListenerEntry;
@@ -260,8 +259,7 @@ public final class TaskRunnable implements Runnable {
                 if ((Boolean) sessionManager.callLocked(new BundleSessionUpdate(sessionManager, bundle, null))) {
                     final ExtractorLoop extractor = service.extractor;
                     Objects.requireNonNull(extractor);
-                    TaggedLogger logger = ExtractorLoop.logger;
-                    logger.log(3, "Run extractor loop", new Object[0]);
+                    ExtractorLoop.logger.log(3, "Run extractor loop", new Object[0]);
                     // Only one thread may drive the extractor loop at a time; a caller that loses
                     // this compare-and-set logs and returns, leaving the running loop to drain the
                     // queue.
@@ -328,7 +326,7 @@ public final class TaskRunnable implements Runnable {
                         extractor.looping.set(false);
                         return;
                     }
-                    logger.log(5, "runLoop already looping; return", new Object[0]);
+                    ExtractorLoop.logger.log(5, "runLoop already looping; return", new Object[0]);
                 }
                 return;
             }
@@ -339,14 +337,12 @@ public final class TaskRunnable implements Runnable {
                 final StalePackCleaner cleaner = (StalePackCleaner) this.target;
                 final PurgeTask purgeTask = (PurgeTask) this.arg;
                 final AssetStorage storage = cleaner.storage;
-                final String packName = (String) purgeTask.packName;
+                final String packName = purgeTask.packName;
                 final int versionCode = purgeTask.versionCode;
                 final long packVersion = purgeTask.packVersion;
                 final File packDir = storage.packDir(packName);
                 if (packDir.exists()) {
-                    final File[] listFiles = packDir.listFiles();
-                    for (int length = listFiles.length, n = 0; n < length; ++n) {
-                        final File file = listFiles[n];
+                    for (final File file : packDir.listFiles()) {
                         // Inside the pack directory only the entry named after the current version
                         // code and "stale.tmp" survive; everything else is deleted. For
                         // versionCode 7 and packVersion 3, "6" is removed and "7" is kept.
@@ -400,14 +396,8 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
                 catch (CancellationException cancellationException) {
-                    switch (listener.kind) {
-                        case 1:
-                            listener.resultTask.setCancelled();
-                            return;
-                        default:
-                            listener.resultTask.setCancelled();
-                            return;
-                    }
+                    listener.resultTask.setCancelled();
+                    return;
                 }
                 catch (final Exception ex) {
                     listener.onFailure(ex);
@@ -518,10 +508,7 @@ public final class TaskRunnable implements Runnable {
                     // A request already answered is no longer pending, so a late timeout does
                     // nothing.
                     if (request != null) {
-                        final StringBuilder sb = new StringBuilder(31);
-                        sb.append("Timing out request: ");
-                        sb.append(requestId);
-                        Log.w("MessengerIpcClient", sb.toString());
+                        Log.w("MessengerIpcClient", "Timing out request: " + requestId);
                         // The request is removed before it is failed, so a reply arriving later
                         // cannot complete it a second time.
                         connection.pendingRequests.remove(requestId);
