@@ -13,7 +13,7 @@ import android.util.SparseArray;
 import java.util.ArrayDeque;
 import java.util.Queue;
 
-import androidx.appcompat.widget.m_2;
+import androidx.appcompat.widget.ServiceMessenger;
 
 /**
  * The client's connection to its service. state: 0 idle, 1 binding, 2 connected, 3 unbound.
@@ -24,7 +24,7 @@ public class MessengerConnection implements ServiceConnection {
 
     public int state;
 
-    public m_2 messenger;
+    public ServiceMessenger messenger;
 
     public final SparseArray<IpcRequest> pendingRequests = new SparseArray<>();
 

@@ -6,6 +6,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import androidx.appcompat.widget.ServiceMessenger;
+
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -537,7 +539,7 @@ public final class TaskRunnable implements Runnable {
                         return;
                     }
                     try {
-                        connection.messenger = new androidx.appcompat.widget.m_2(binder);
+                        connection.messenger = new ServiceMessenger(binder);
                     }
                     catch (final RemoteException ex) {
                         connection.shutdown(0, ex.getMessage());

@@ -8,11 +8,11 @@ import android.os.RemoteException;
 /**
  * The service's Messenger, taken only from a binder that is one.
  */
-public class m_2 {
+public class ServiceMessenger {
 
     private final Messenger messenger;
 
-    public m_2(final IBinder binder) throws RemoteException {
+    public ServiceMessenger(final IBinder binder) throws RemoteException {
         final String descriptor = binder.getInterfaceDescriptor();
         if (!"android.os.IMessenger".equals(descriptor)) {
             throw new RemoteException("Invalid interface descriptor: " + descriptor);
