@@ -261,7 +261,7 @@ public final class TaskRunnable implements Runnable {
                 if ((Boolean) sessionManager.callLocked(new BundleSessionUpdate(sessionManager, bundle, null))) {
                     final ExtractorLoop extractor = service.extractor;
                     Objects.requireNonNull(extractor);
-                    ExtractorLoop.logger.log(3, "Run extractor loop", new Object[0]);
+                    ExtractorLoop.logger.log(Log.DEBUG, "Run extractor loop", new Object[0]);
                     // Only one thread may drive the extractor loop at a time; a caller that loses
                     // this compare-and-set logs and returns, leaving the running loop to drain the
                     // queue.
@@ -272,7 +272,7 @@ public final class TaskRunnable implements Runnable {
                                 task = extractor.taskQueue.next();
                             } catch (final ExtractionException extractionException) {
                                 ExtractorLoop.logger
-                                        .log(6, "Error while getting next extraction task: %s",
+                                        .log(Log.ERROR, "Error while getting next extraction task: %s",
                                                 new Object[] { extractionException.getMessage() });
                                 // A negative session id means the queue error belongs to no
                                 // session, so nothing is reported as failed.
@@ -312,10 +312,10 @@ public final class TaskRunnable implements Runnable {
                                 // Unrecognised task types are logged and dropped without failing
                                 // their session.
                                 ExtractorLoop.logger
-                                        .log(6, "Unknown task type: %s", new Object[] { task.getClass().getName() });
+                                        .log(Log.ERROR, "Unknown task type: %s", new Object[] { task.getClass().getName() });
                             } catch (Exception e2) {
                                 ExtractorLoop.logger
-                                        .log(6, "Error during extraction task: %s", new Object[] { e2.getMessage() });
+                                        .log(Log.ERROR, "Error during extraction task: %s", new Object[] { e2.getMessage() });
                                 // A task that throws fails only its own session; the loop goes on
                                 // with the next queued task.
                                 extractor.serviceProvider.get()
@@ -328,7 +328,7 @@ public final class TaskRunnable implements Runnable {
                         extractor.looping.set(false);
                         return;
                     }
-                    ExtractorLoop.logger.log(5, "runLoop already looping; return", new Object[0]);
+                    ExtractorLoop.logger.log(Log.WARN, "runLoop already looping; return", new Object[0]);
                 }
                 return;
             }
