@@ -313,14 +313,14 @@ public final class TaskRunnable implements Runnable {
                                 // their session.
                                 ExtractorLoop.logger
                                         .log(Log.ERROR, "Unknown task type: %s", new Object[] { task.getClass().getName() });
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                                 ExtractorLoop.logger
-                                        .log(Log.ERROR, "Error during extraction task: %s", new Object[] { e2.getMessage() });
+                                        .log(Log.ERROR, "Error during extraction task: %s", new Object[] { e.getMessage() });
                                 // A task that throws fails only its own session; the loop goes on
                                 // with the next queued task.
                                 extractor.serviceProvider.get()
                                         .notifySessionFailed(task.sessionId);
-                                extractor.failSession(task.sessionId, e2);
+                                extractor.failSession(task.sessionId, e);
                             }
                         }
                         // The looping flag is cleared only after the queue yields no task, so a
@@ -350,12 +350,12 @@ public final class TaskRunnable implements Runnable {
                         // versionCode 7 and packVersion 3, "6" is removed and "7" is kept.
                         if (file.getName().equals(String.valueOf(versionCode)) || file.getName().equals("stale.tmp")) {
                             if (file.getName().equals(String.valueOf(versionCode))) {
-                                for (final File file2 : file.listFiles()) {
+                                for (final File child : file.listFiles()) {
                                     // Inside the kept version-code directory only the entry named
                                     // after packVersion survives, so "7/3" stays and "7/2" is
                                     // deleted.
-                                    if (!file2.getName().equals(String.valueOf(packVersion))) {
-                                        AssetStorage.deleteRecursively(file2);
+                                    if (!child.getName().equals(String.valueOf(packVersion))) {
+                                        AssetStorage.deleteRecursively(child);
                                     }
                                 }
                             }
