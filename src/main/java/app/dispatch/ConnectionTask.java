@@ -18,7 +18,6 @@ final class ConnectionTask implements Runnable {
 
     @Override
     public void run() {
-        final MessengerConnection connection = this.connection;
         while (true) {
             final IpcRequest request;
             synchronized (connection) {
